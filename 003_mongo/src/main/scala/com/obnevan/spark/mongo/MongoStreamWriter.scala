@@ -40,9 +40,9 @@ trait MongoStreamWriter {
       // Documents with the same database, collection and connection string share one WriteConfig
       // key, so each collection is opened once per batch.
       batch.groupBy(_._1).foreach { collectionBatch =>
-        mongoConnector.withCollectionDo(collectionBatch._1) { mongoCollection: MongoCollection[Document] =>
+        mongoConnector.withCollectionDo(collectionBatch._1, { mongoCollection: MongoCollection[Document] =>
           collectionBatch._2.map(_._2).toList.foreach(writeDocument(mongoCollection) _)
-        }
+        })
       }
     }
   }
