@@ -1,7 +1,7 @@
 package com.obnevan.spark.mongo
 
 import com.mongodb.client.MongoCollection
-import com.mongodb.client.model.UpdateOptions
+import com.mongodb.client.model.{ReplaceOptions, UpdateOptions}
 import com.mongodb.spark.MongoConnector
 import com.mongodb.spark.config.WriteConfig
 import org.apache.spark.rdd.RDD
@@ -9,7 +9,8 @@ import org.apache.spark.streaming.dstream.DStream
 import org.bson.Document
 import org.slf4j.LoggerFactory
 
-trait MongoStreamWriter {
+@SerialVersionUID(1L)
+trait MongoStreamWriter extends Serializable {
 
   def write(dStream: DStream[MongoDocument],
             env: MongoEnvConfig,
@@ -41,16 +42,18 @@ trait MongoStreamWriter {
       // key, so each collection is opened once per batch.
       batch.groupBy(_._1).foreach { collectionBatch =>
         mongoConnector.withCollectionDo(collectionBatch._1, { mongoCollection: MongoCollection[Document] =>
-          collectionBatch._2.map(_._2).toList.foreach(writeDocument(mongoCollection) _)
+          collectionBatch._2.map(_._2).toList.foreach(writeDocument(mongoCollection, writeCfg.mongoOverwrite) _)
         })
       }
     }
   }
 
-  private def writeDocument(mongoCollection: MongoCollection[Document])
+  private def writeDocument(mongoCollection: MongoCollection[Document], overwrite: Boolean)
                            (mongoDocument: MongoDocument): Unit = {
     try {
       mongoDocument.criteria match {
+        case Some(criteria) if overwrite =>
+          mongoCollection.replaceOne(criteria, mongoDocument.document, new ReplaceOptions().upsert(mongoDocument.upsert))
         case Some(criteria) =>
           val updateOptions = new UpdateOptions().upsert(mongoDocument.upsert)
           // Only the first matching document is updated; with upsert false, no match means nothing
