@@ -42,6 +42,8 @@ object WordCountJob extends Pipeline[String, String] with KafkaStreamReader with
   override def process(context: StreamingContext, streamCtx: Any, sideInput: SideInput,
                        words: DStream[String]): DStream[String] = {
     val (kafkaEnv, mongoEnv, mongoWrite) = streamCtx.asInstanceOf[(KafkaEnvConfig, MongoEnvConfig, MongoWriteConfig)]
+    // Both writes below read the words; cached, each batch is read from Kafka and parsed once.
+    words.cache()
     write(words.map(new ProducerRecord[String, String](OutputTopic, _)), kafkaEnv)
     WordCountWriter.write(words.map(word => MongoDocument(Database, Collection,
       new Document("$inc", new Document("count", 1)), Some(new Document("_id", word)), upsert = true)), mongoEnv, mongoWrite)
