@@ -43,7 +43,7 @@ trait KafkaStreamWriter extends Serializable {
 
         // A failing record is logged and skipped, and the loop goes on with the rest of the
         // partition.
-        partition.foreach { record =>
+        try partition.foreach { record =>
           Try {
             logger.debug("write : writing record {}", record.value())
             // Try catches only exceptions thrown by send itself; a failed delivery shows up later
@@ -53,10 +53,11 @@ trait KafkaStreamWriter extends Serializable {
             case Failure(e) => logger.error("write : failed to write to Kafka " + e.getMessage, e)
             case Success(recordMetadata) => recordMetadata
           }
+        } finally {
+          // close blocks until buffered records are sent, so the batch is flushed before the task
+          // ends; it also runs when reading the partition throws.
+          producer.close()
         }
-        // close blocks until buffered records are sent, so the batch is flushed before the task
-        // ends.
-        producer.close()
       })
     })
   }

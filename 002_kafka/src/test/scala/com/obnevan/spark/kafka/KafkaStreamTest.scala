@@ -8,7 +8,7 @@ import org.apache.kafka.clients.producer.ProducerRecord
 import org.apache.kafka.common.TopicPartition
 import org.apache.spark.SparkConf
 import org.apache.spark.streaming.{Milliseconds, StreamingContext}
-import org.junit.Assert.assertEquals
+import org.junit.Assert.{assertEquals, assertThrows}
 import org.junit.{AfterClass, BeforeClass, Test}
 
 import scala.collection.JavaConverters._
@@ -65,5 +65,16 @@ class KafkaStreamTest {
     val written = EmbeddedKafka.consumeNumberStringMessagesFrom("out", 2, timeout = 60.seconds)
     context.stop(stopSparkContext = true, stopGracefully = false)
     assertEquals(List("x", "y"), written.sorted)
+  }
+
+  @Test
+  def closesProducerWhenPartitionFails(): Unit = {
+    val context = newContext()
+    val records = context.sparkContext.parallelize(Seq("x")).map[ProducerRecord[String, String]](_ => sys.error("upstream"))
+    KafkaJobWriter.write(context.queueStream(mutable.Queue(records)), env)
+    context.start()
+    assertThrows(classOf[Exception], () => context.awaitTerminationOrTimeout(60000))
+    context.stop(stopSparkContext = true, stopGracefully = false)
+    assertEquals(Nil, Thread.getAllStackTraces.keySet.asScala.map(_.getName).filter(_.startsWith("kafka-producer")).toList)
   }
 }
