@@ -26,24 +26,21 @@ trait KafkaStreamReader {
       "enable.auto.commit" -> java.lang.Boolean.FALSE
     )
     // note that there will be only one input stream for all the passed topics
-    val inputStream = KafkaUtils.createDirectStream[String, String](
+    KafkaUtils.createDirectStream[String, String](
       context,
       LocationStrategies.PreferConsistent,
       ConsumerStrategies.Subscribe[String, String](topics, kafkaParams)
     )
-    inputStream
   }
 
   def tupleStream(dStream: DStream[ConsumerRecord[String, String]]): DStream[(String, String)] = {
-    val tuples = dStream.map(record => {
+    dStream.map(record => {
       (s"${record.topic()}_${record.partition()}_${record.offset()}", record.value())
     }).filter(tuple => tuple._2 != null && !tuple._2.equals(""))
-    tuples
   }
 
   def valueStream(dStream: DStream[ConsumerRecord[String, String]]): DStream[String] = {
-    val values = dStream.map(record => record.value()).filter(value => value != null && !value.equals(""))
-    values
+    dStream.map(record => record.value()).filter(value => value != null && !value.equals(""))
   }
 
   /**
