@@ -1,7 +1,6 @@
 package com.obnevan.spark.kafka
 
-import org.apache.kafka.clients.producer
-import org.apache.kafka.clients.producer.KafkaProducer
+import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord}
 import org.apache.spark.streaming.dstream.DStream
 import org.slf4j.LoggerFactory
 
@@ -14,7 +13,7 @@ import scala.util.{Failure, Success, Try}
 @SerialVersionUID(1L)
 trait KafkaStreamWriter extends Serializable {
 
-  private val logger = LoggerFactory.getLogger(KafkaStreamWriter.this.getClass)
+  private val logger = LoggerFactory.getLogger(getClass)
 
   /**
     * Writes a [[DStream]] to kafka.
@@ -26,7 +25,7 @@ trait KafkaStreamWriter extends Serializable {
     * @tparam K type of key
     * @tparam V type of value
     */
-  def write[K, V](dStream: DStream[producer.ProducerRecord[K, V]],
+  def write[K, V](dStream: DStream[ProducerRecord[K, V]],
                   config: KafkaEnvConfig,
                   keySerializer: String = "org.apache.kafka.common.serialization.StringSerializer",
                   valueSerializer: String = "org.apache.kafka.common.serialization.StringSerializer"): Unit = {
