@@ -34,7 +34,7 @@ object PipelineExecutor extends Serializable {
     stream.cleanup(context, streamCtx, processedStream)
   }
 
-  private def failSafeFilter[T, U](streamFunc: T => Boolean, record: T): Boolean = {
+  private def failSafeFilter[T](streamFunc: T => Boolean, record: T): Boolean = {
     try {
       logger.trace("failSafeFilter : record received {} ", record)
       streamFunc(record)
@@ -57,7 +57,7 @@ object PipelineExecutor extends Serializable {
     }
   }
 
-  private def failSafeParse[S, T](streamFunc: S => Array[T], record: S)(implicit sType: ClassTag[T], tType: ClassTag[T]): Array[T] = {
+  private def failSafeParse[S, T](streamFunc: S => Array[T], record: S)(implicit tType: ClassTag[T]): Array[T] = {
     try {
       logger.trace("failSafeParse : record received {} ", record)
       streamFunc(record)
